@@ -1,5 +1,6 @@
 package src.com.hoho.android.usbserial.examples;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,16 +11,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AttachedControllerTest {
 
     @Test
     public void startsFromTheManifestWithEachViewItLooksUp() {
@@ -31,8 +28,8 @@ public class MainActivityTest {
         }
         assertTrue(launchers.toString(), launchers.contains(MainActivity.class.getName()));
 
-        Activity activity = Robolectric.buildActivity(MainActivity.class,
-                launcher.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName())).setup().get();
+        Activity activity = launch(MainActivity.class,
+                launcher.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName())).get();
         int[] fields = {R.id.currentIDeditText, R.id.vacancyOffDly, R.id.timerSwitchOffDelay, R.id.autoOffDimLevel,
                 R.id.lightONLevel, R.id.forcedManualModeDuration};
         for (int id : fields) {
@@ -41,5 +38,14 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.motionOnLite) instanceof CheckBox);
         assertTrue(activity.findViewById(R.id.useDayLiteHvst) instanceof CheckBox);
         assertTrue(activity.findViewById(R.id.messageLabel) instanceof TextView);
+    }
+
+    @Test
+    public void readShowsTheControllersId() {
+        Activity activity = launch(MainActivity.class).get();
+
+        activity.findViewById(R.id.readDeviceButton).performClick();
+
+        waitFor("the ID", () -> text(activity, R.id.currentIDeditText).equals("01"));
     }
 }
