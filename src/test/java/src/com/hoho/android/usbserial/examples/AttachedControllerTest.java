@@ -98,6 +98,6 @@ public abstract class AttachedControllerTest {
     }
 
     protected static void waitForToast(String toast) {
-        waitFor("toast " + toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("toast " + toast, () -> ShadowToast.showedToast(toast));
     }
 }
