@@ -36,7 +36,7 @@ public class SerialConnectionManager {
     private SerialInputOutputManager mSerialIoManager;
     private PendingIntent mPermissionIntent;
 
-    private String lastReceivedLine;
+    private String lastReceivedLine = "";
     private int commandTimeout = 150;
     private final Lock lock = new ReentrantLock();
     private volatile boolean waitingForAnswer = false;
@@ -391,6 +391,7 @@ public class SerialConnectionManager {
     }
 
     public void show_text(String t){
+        lastReceivedLine = t;
         if(mainActivity != null) {
             mainActivity.show_text(t);
         }

@@ -103,10 +103,10 @@ public class HomepageActivity extends Activity {
             	// getCurrentId only starts a thread. This check reads whatever reply is already in
             	// lastReceivedLine.
             	getCurrentId();
-            	if (lastReceivedLine.length() > 2 && lastReceivedLine.substring(0, 2).equals("IR")) {
+            	if (alecConn.getLastReceivedLine().length() > 2 && alecConn.getLastReceivedLine().substring(0, 2).equals("IR")) {
             		// Characters 2 and 3 of a reply that starts with "IR" are taken as the ID.
             		// Example: "IR1A" gives "1A".
-            		currentId = lastReceivedLine.substring(2, 4);
+            		currentId = alecConn.getLastReceivedLine().substring(2, 4);
             		mCurrentId.setText(currentId);
             	} else {
             		mCurrentId.setText("ID not retrieved. Please try again.");
@@ -149,6 +149,8 @@ public class HomepageActivity extends Activity {
         
         //get service
         manager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        alecConn.setManager(manager);
+        alecConn.setmPermissionIntent(mPermissionIntent);
         alecConn.init_port();
 	}
 	
@@ -171,7 +173,7 @@ public class HomepageActivity extends Activity {
 				try {
 					// "IR*" is sent again until a reply starting with "IR" has been received. Any
 					// exception ends the loop.
-					while(lastReceivedLine.length() <= 2 || !lastReceivedLine.substring(0, 2).equals("IR")) {
+					while(alecConn.getLastReceivedLine().length() <= 2 || !alecConn.getLastReceivedLine().substring(0, 2).equals("IR")) {
 						alecConn.show_text(alecConn.sendCommandHandshake("IR*"));
 					}
 				} catch(Exception e) {
@@ -283,8 +285,8 @@ public class HomepageActivity extends Activity {
                 @Override
                 public void run() {
                 	mCurrentId = (EditText) findViewById(R.id.currentId);
-            		if (lastReceivedLine.length() > 2 && lastReceivedLine.substring(0, 2).equals("IR")) {
-                		currentId = lastReceivedLine.substring(2, 4);
+            		if (alecConn.getLastReceivedLine().length() > 2 && alecConn.getLastReceivedLine().substring(0, 2).equals("IR")) {
+                		currentId = alecConn.getLastReceivedLine().substring(2, 4);
                 		mCurrentId.setText(currentId);
                 	} else {
                 		mCurrentId.setText("ID not retrieved. Please try again.");
@@ -301,16 +303,16 @@ public class HomepageActivity extends Activity {
             Log.i("SERIAL", "Triggered onPause method");
             unregisterReceiver(mUsbReceiver);
             stopIoManager();
-            if (sPort != null) {
+            if (alecConn.getsPort() != null) {
 	            try {
-	                sPort.close();
-	                is_open = false;
+	                alecConn.getsPort().close();
+	                alecConn.setIs_open(false);
 	            } catch (IOException e) {
 	            }
 	            Log.i("SERIAL", "Port closed");
 	            // Cleared even when close() throws, so the next onResume probes the port again.
-	            sPort = null;
-	            is_open = false;
+	            alecConn.setsPort(null);
+	            alecConn.setIs_open(false);
             }
             Log.i("SERIAL", "Finish onPause method");
             finish();
@@ -354,9 +356,9 @@ public class HomepageActivity extends Activity {
             // Registered before the port is set up, because a permission request made then is
             // answered through this broadcast.
             registerReceiver(mUsbReceiver, filter);
-            if (sPort == null)
+            if (alecConn.getsPort() == null)
             	alecConn.init_port();
-            if (!is_open && (sPort != null))
+            if (!alecConn.is_open() && (alecConn.getsPort() != null))
             	alecConn.open_sPort();
 
             Log.i("SERIAL", "state change");
@@ -374,8 +376,8 @@ public class HomepageActivity extends Activity {
 	}
 
     private void startIoManager() {
-    	if (sPort != null) {
-    		mSerialIoManager = new SerialInputOutputManager(sPort, mListener);
+    	if (alecConn.getsPort() != null) {
+    		mSerialIoManager = new SerialInputOutputManager(alecConn.getsPort(), mListener);
     		mExecutor.submit(mSerialIoManager);
     	}
     }
