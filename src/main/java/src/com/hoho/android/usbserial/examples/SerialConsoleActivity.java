@@ -170,7 +170,12 @@ public class SerialConsoleActivity extends Activity {
 
         mSendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                send_to_device();
+                // Off the UI thread, as for the handshake button, so the reply can be delivered.
+                new Thread(new Runnable() {
+                    public void run() {
+                        send_to_device();
+                    }
+                }).start();
             }
         });
         mDevInfoButton.setOnClickListener(new View.OnClickListener() {
