@@ -154,11 +154,12 @@ public class ChangeAddressActivity extends Activity {
             @Override
             public void onClick(View v) {
             	Log.i("changeAddress", "Detecting ID thread");
-				runOnUiThread(new Runnable() {
+				// Off the UI thread, which has to deliver the replies.
+				new Thread(new Runnable() {
                     @Override public void run() {
                     	show_text(sendCommandHandshake("IR*") + "\n");
                     }
-                });
+                }).start();
             }
         });
         
@@ -169,7 +170,12 @@ public class ChangeAddressActivity extends Activity {
             	String new_id = newIdInput.getText().toString();
             	// The old ID is typed in hex. "1A" parses to 26, and appendID turns it back into
             	// "1A" as the address.
-            	sendCommandHandshake(appendID("IW" + new_id, Integer.parseInt(old_id, 16)));
+            	final String command = appendID("IW" + new_id, Integer.parseInt(old_id, 16));
+            	new Thread(new Runnable() {
+                    @Override public void run() {
+                    	sendCommandHandshake(command);
+                    }
+                }).start();
             }
         });
         
@@ -354,7 +360,12 @@ public class ChangeAddressActivity extends Activity {
             is_open = true;
     }
    
-    private void show_text(String text_to_display){
+    /**
+     * Called from the exchange's thread too, so the views are touched on the UI thread.
+     */
+    private void show_text(final String text_to_display){
+        runOnUiThread(new Runnable() {
+            @Override public void run() {
     	mDeviceOutput.append(text_to_display);
         View lastChild = mDeviceOutputScroller.getChildAt(mDeviceOutputScroller.getChildCount() - 1);
         int bottom = lastChild.getBottom() + mDeviceOutputScroller.getPaddingBottom();
@@ -364,6 +375,8 @@ public class ChangeAddressActivity extends Activity {
         // 1200, scrollY 400 and height 600 give delta 200.
         int delta = bottom - (sy + sh);
         mDeviceOutputScroller.smoothScrollBy(0, delta);
+            }
+        });
     }
     
     public String sendCommand(String cmd){
