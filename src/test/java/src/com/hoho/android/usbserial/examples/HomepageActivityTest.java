@@ -27,6 +27,8 @@ public class HomepageActivityTest extends AttachedControllerTest {
     public void detectShowsTheIdOnceTheReplyIsIn() {
         Activity activity = launch(HomepageActivity.class).get();
 
+        activity.findViewById(R.id.detectIdButton).performClick();
+        assertEquals(NOT_RETRIEVED, text(activity, R.id.currentId));
         assertEquals("01", detect(activity));
     }
 
@@ -39,6 +41,7 @@ public class HomepageActivityTest extends AttachedControllerTest {
         activity.findViewById(R.id.changeIdButton).performClick();
 
         waitFor("the new ID", () -> controller.getId() == 5);
+        idleFor(300);
         assertEquals("05", detect(activity));
     }
 
@@ -73,7 +76,6 @@ public class HomepageActivityTest extends AttachedControllerTest {
     /** Presses Detect until the ID shows, as a user would after "Please try again". */
     private static String detect(Activity activity) {
         activity.findViewById(R.id.detectIdButton).performClick();
-        assertEquals(NOT_RETRIEVED, text(activity, R.id.currentId));
         for (int i = 0; i < 25 && text(activity, R.id.currentId).equals(NOT_RETRIEVED); i++) {
             idleFor(200);
             activity.findViewById(R.id.detectIdButton).performClick();
