@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -33,6 +36,14 @@ public abstract class AttachedControllerTest {
     @Before
     public void attachController() {
         controller = ZC001.attach(RuntimeEnvironment.getApplication());
+    }
+
+    /** Unplugs the stand-in, so that no controller answers. */
+    protected static void detachController() {
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : new ArrayList<>(usb.getDeviceList().values())) {
+            shadowOf(usb).removeUsbDevice(device);
+        }
     }
 
     @After

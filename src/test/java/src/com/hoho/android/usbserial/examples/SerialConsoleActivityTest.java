@@ -7,18 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
 
 import zc001.ZC001;
 
@@ -46,10 +41,7 @@ public class SerialConsoleActivityTest extends AttachedControllerTest {
 
     @Test
     public void sendWithoutAnOpenPortSaysNotConnected() {
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        for (UsbDevice device : new ArrayList<>(usb.getDeviceList().values())) {
-            shadowOf(usb).removeUsbDevice(device);
-        }
+        detachController();
         Activity activity = launch(SerialConsoleActivity.class).get();
 
         send(activity, R.id.sendButton, "IR*");

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -44,10 +39,7 @@ public class SetRTCActivityTest extends AttachedControllerTest {
 
     @Test
     public void withNoControllerTheIdCannotBeRead() {
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        for (UsbDevice device : new ArrayList<>(usb.getDeviceList().values())) {
-            shadowOf(usb).removeUsbDevice(device);
-        }
+        detachController();
 
         Activity activity = launch(SetRTCActivity.class).get();
 
