@@ -252,7 +252,7 @@ public class SerialConnectionManager {
                 try {
                     int x = sPort.write(cmd.getBytes(), 100);
                     cmd = cmd.substring(x);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     lock.unlock();
                     waitingForAnswer = false;
                     if (debug) show_text("Error sending to device\n" + e.getMessage() + "\n");
@@ -279,9 +279,11 @@ public class SerialConnectionManager {
                 waitingForAnswer = false;
                 answer = "";
             }
+            // Read before unlocking, as the next command clears answer once it holds the lock.
+            String reply = answer;
             lock.unlock();
 
-            return answer;
+            return reply;
         }
         else{
             Log.i("ALEC", "Serial port not connected");
@@ -385,8 +387,10 @@ public class SerialConnectionManager {
 
             UsbSerialDriver sDriver = prober.probeDevice(device);
 
-            // Only the driver's first port is used.
-            sPort = sDriver.getPorts().get(0);
+            // Only the driver's first port is used. A device that no driver serves leaves sPort
+            // unset.
+            if (sDriver != null)
+                sPort = sDriver.getPorts().get(0);
         }
     }
 
@@ -579,8 +583,9 @@ public class SerialConnectionManager {
         @Override
         public void onRunError(Exception e) {
             show_text("Runner stopped.\n");
-            // Closes the port when the reader stops with an error. is_open is left unchanged.
+            // Closes the port when the reader stops with an error, so the next command reopens it.
             try{ sPort.close(); }catch (Exception ignored){}
+            is_open = false;
         }
 
         @Override

@@ -1,13 +1,20 @@
 package ralnoNor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.usb.UsbManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import src.com.hoho.android.usbserial.examples.MainActivity;
+import zc001.ZC001;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerialConnectionManagerTest {
@@ -58,6 +65,19 @@ public class SerialConnectionManagerTest {
         assertEquals(0xFF88, conn.atoh4("FF88"));
         assertEquals(0, conn.atoh4("12"));
         assertEquals(0, conn.atoh4("G000"));
+    }
+
+    @Test
+    public void aCommandWhosePortCannotBeOpenedReturnsNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        ZC001.attach(app);
+        SerialConnectionManager.setIs_open(false);
+        conn.setManager((UsbManager) app.getSystemService(Context.USB_SERVICE));
+        conn.init_port();
+        ZC001.detach(app);
+
+        assertEquals("", conn.sendCommand("IR*"));
+        assertNull(SerialConnectionManager.getsPort());
     }
 
     @Test

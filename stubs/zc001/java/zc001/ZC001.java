@@ -75,6 +75,15 @@ public class ZC001 {
         return controller;
     }
 
+    /** Unplugs every attached device: the UsbManager drops it and its stand-in answers no more. */
+    public static void detach(Context context) {
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : new ArrayList<>(usb.getDeviceList().values())) {
+            shadowOf(usb).removeUsbDevice(device);
+            ATTACHED.remove(device.getDeviceName());
+        }
+    }
+
     public synchronized int getId() {
         return id;
     }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -40,10 +42,17 @@ public abstract class AttachedControllerTest {
 
     /** Unplugs the stand-in, so that no controller answers. */
     protected static void detachController() {
+        ZC001.detach(RuntimeEnvironment.getApplication());
+    }
+
+    /** Plugs in, instead of the stand-in, a device with no interface that a serial driver takes. */
+    protected static void attachDeviceThatIsNotSerial() {
+        detachController();
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x1209, 0x0001, 0, 0, 0, null, "Keypad",
+                "1.0", new UsbConfiguration[0], null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        for (UsbDevice device : new ArrayList<>(usb.getDeviceList().values())) {
-            shadowOf(usb).removeUsbDevice(device);
-        }
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
     }
 
     @After

@@ -2,6 +2,7 @@ package src.com.hoho.android.usbserial.examples;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,16 @@ public class MainActivityTest extends AttachedControllerTest {
         assertTrue(label, label.contains("VendorID: " + ZC001.VENDOR_ID));
         assertTrue(label, label.contains("ProductID: " + ZC001.PRODUCT_ID));
         assertEquals(115200, controller.getBaudRate());
+    }
+
+    @Test
+    public void startWithADeviceThatIsNotSerialLeavesNoPort() {
+        attachDeviceThatIsNotSerial();
+
+        Activity activity = launch(MainActivity.class).get();
+
+        assertTrue(text(activity, R.id.messageLabel).contains("ProductID: 1"));
+        assertNull(SerialConnectionManager.getsPort());
     }
 
     @Test
