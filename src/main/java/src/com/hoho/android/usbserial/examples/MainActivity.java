@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
     	Thread t = new Thread(new  Runnable(){public void run(){
     		String command = "IR*";
     		String response = alecConn.sendCommandHandshake(command);
-    		if (response.length() > 2){
+    		if (response.length() > 3){
     			if (response.substring(0,2).equals("IR")){
     				// device responded with its current ID
     				currentIDstr = response.substring(2,4);
@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
        	Thread t = new Thread(new  Runnable(){public void run(){
     		String command = "IR*";
     		String response = alecConn.sendCommandHandshake(command);
-    		if (response.length()>2){
+    		if (response.length()>3){
         		if (response.substring(0,2).equals("IR")){
         			currentIDstr = response.substring(2,4);
         			currentIDint = Integer.parseInt(currentIDstr,16);
@@ -384,7 +384,12 @@ public class MainActivity extends Activity {
 	        			command ="RR02";
 	        			command = alecConn.appendID(command, currentIDint);
 	        			response=alecConn.sendCommand(command);
-	        			// The status byte is read from reply characters 5 and 6 as hex.
+	        			// The status byte is read from reply characters 5 and 6 as hex. A reply too
+	        			// short to hold it means the device has gone, and calibration stops there.
+	        			if (response.length() < 7){
+	        				deviceNotConnected();
+	        				return;
+	        			}
 	        			int val = alecConn.atoh(response.substring(5,7));
 	        			if ((val & 0x10) == 0){
 	        				break;
@@ -401,7 +406,7 @@ public class MainActivity extends Activity {
     	Thread t = new Thread(new  Runnable(){public void run(){
     		String command = "IR*";
     		String response = alecConn.sendCommandHandshake(command);
-    		if (response.length()>2){
+    		if (response.length()>3){
         		if (response.substring(0,2).equals("IR")){
         			currentIDstr = response.substring(2,4);
         			currentIDint = Integer.parseInt(currentIDstr,16);

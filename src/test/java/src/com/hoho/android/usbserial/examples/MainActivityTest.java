@@ -170,6 +170,18 @@ public class MainActivityTest extends AttachedControllerTest {
     }
 
     @Test
+    public void calibrateStopsWhenTheDeviceIsUnplugged() {
+        Activity activity = launch(MainActivity.class).get();
+
+        activity.findViewById(R.id.calibrate).performClick();
+        waitFor("the calibration display", () -> text(activity, R.id.messageLabel).startsWith("CAL "));
+        detachController();
+
+        waitForToast("ZC001 is Not Connected");
+        assertFalse(text(activity, R.id.messageLabel).contains("PID Auto Settings Completed"));
+    }
+
+    @Test
     public void debugMenuShowsTheExchangeAndClearsTheLabelWhenTurnedOff() {
         Activity activity = launch(MainActivity.class).get();
         shadowOf(activity).clickMenuItem(R.id.menuDebug);
