@@ -170,7 +170,13 @@ public class ChangeAddressActivity extends Activity {
             	String new_id = newIdInput.getText().toString();
             	// The old ID is typed in hex. "1A" parses to 26, and appendID turns it back into
             	// "1A" as the address.
-            	final String command = appendID("IW" + new_id, Integer.parseInt(old_id, 16));
+            	final String command;
+            	try {
+            		command = appendID("IW" + new_id, Integer.parseInt(old_id, 16));
+            	} catch (NumberFormatException e) {
+            		show_text("Invalid current ID: " + old_id + "\n");
+            		return;
+            	}
             	new Thread(new Runnable() {
                     @Override public void run() {
                     	sendCommandHandshake(command);
@@ -196,7 +202,9 @@ public class ChangeAddressActivity extends Activity {
        	    manager.requestPermission(device, mPermissionIntent);
        	    printDeviceInfo();
        	    UsbSerialDriver sDriver = UsbSerialProber.getDefaultProber().probeDevice(device);
-       	    sPort = (UsbSerialPort) sDriver.getPorts().get(0);
+       	    // A device that no driver serves leaves sPort unset.
+       	    if (sDriver != null)
+       	        sPort = (UsbSerialPort) sDriver.getPorts().get(0);
     	}
 	}
 	
@@ -235,6 +243,12 @@ public class ChangeAddressActivity extends Activity {
               }
             // The activity is finished every time it leaves the foreground.
             finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+            super.onDestroy();
+            mExecutor.shutdown();
     }
     
 	/*
@@ -395,7 +409,7 @@ public class ChangeAddressActivity extends Activity {
     			// character until nothing is left.
     			cmd = cmd.substring(i);
     		}
-    		catch (IOException e) {
+    		catch (Exception e) {
     			lock.unlock();
     			waitingForAnswer = false;
     			show_text("Error sending to device\n" + e.getMessage() + "\n");
@@ -423,9 +437,10 @@ public class ChangeAddressActivity extends Activity {
 			answer = "";
 		}
 		// by now answer should have the string we want to send back
-    	// no new lines. To each his own.
+    	// no new lines. To each his own. It is read before unlocking, as the next command clears it.
+    	String reply = answer;
     	lock.unlock();
-    	return answer;
+    	return reply;
     }
     
     public String sendCommandHandshake(String cmd){
@@ -449,7 +464,7 @@ public class ChangeAddressActivity extends Activity {
     	try {
     		sPort.write(handshake, 100);
     	}
-    	catch (IOException e) {
+    	catch (Exception e) {
     		Log.i("changeAddress", "exception - sport.write failed");
     		waitingForHandshake = false;
     		show_text("Error sending to device\n" + e.getMessage() + "\n");

@@ -19,6 +19,25 @@ public class ChangeAddressActivityTest extends AttachedControllerTest {
     }
 
     @Test
+    public void startWithADeviceThatIsNotSerialShowsIt() {
+        attachDeviceThatIsNotSerial();
+
+        Activity activity = launch(ChangeAddressActivity.class).get();
+
+        waitFor("the device", () -> output(activity).contains("ProductID: 1\n"));
+    }
+
+    @Test
+    public void detectWithoutADeviceFails() {
+        detachController();
+        Activity activity = launch(ChangeAddressActivity.class).get();
+
+        activity.findViewById(R.id.detectId).performClick();
+
+        waitFor("the failure", () -> output(activity).contains("Failed to send command IR*"));
+    }
+
+    @Test
     public void detectShowsTheReply() {
         Activity activity = launch(ChangeAddressActivity.class).get();
 
@@ -49,6 +68,17 @@ public class ChangeAddressActivityTest extends AttachedControllerTest {
         activity.findViewById(R.id.changeId).performClick();
 
         waitFor("the timeout", () -> output(activity).contains("Timeout receiving response"));
+        assertEquals(1, controller.getId());
+    }
+
+    @Test
+    public void changeRefusesACurrentIdThatIsNotHex() {
+        Activity activity = launch(ChangeAddressActivity.class).get();
+        type(activity, R.id.newId, "07");
+
+        activity.findViewById(R.id.changeId).performClick();
+
+        waitFor("the refusal", () -> output(activity).contains("Invalid current ID: \n"));
         assertEquals(1, controller.getId());
     }
 
