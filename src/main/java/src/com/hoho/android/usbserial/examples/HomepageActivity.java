@@ -100,10 +100,11 @@ public class HomepageActivity extends Activity {
         mDetectIdButton.setOnClickListener(new Button.OnClickListener() {           
             @Override
             public void onClick(View v) {
-            	// getCurrentId only starts a thread. This check reads whatever reply is already in
-            	// lastReceivedLine.
+            	// getCurrentId only starts a thread, which shows the reply through showCurrentId once
+            	// it is in. This check reads whatever reply is already in lastReceivedLine.
+            	waitForCurrentId = true;
             	getCurrentId();
-            	if (alecConn.getLastReceivedLine().length() > 2 && alecConn.getLastReceivedLine().substring(0, 2).equals("IR")) {
+            	if (alecConn.getLastReceivedLine().length() > 3 && alecConn.getLastReceivedLine().substring(0, 2).equals("IR")) {
             		// Characters 2 and 3 of a reply that starts with "IR" are taken as the ID.
             		// Example: "IR1A" gives "1A".
             		currentId = alecConn.getLastReceivedLine().substring(2, 4);
@@ -118,16 +119,15 @@ public class HomepageActivity extends Activity {
             @Override
             public void onClick(View v) {
             	String newId = mNewId.getText().toString();
+            	if (newId.length() == 1) {
+            		// The ID is padded to the two hex digits the command format expects.
+            		// Example: "5" becomes "05".
+            		newId = "0" + newId;
+            	}
             	// An empty ID and the values "00" and "FF" are refused before anything is sent.
-            	if(newId == "" || newId.length() < 1 || newId.equals("00") || newId.equals("FF")) {
+            	if(newId == "" || newId.length() < 1 || newId.equals("00") || newId.equalsIgnoreCase("FF")) {
             		Toast.makeText(getApplicationContext(), "Sorry, Invalid Value(s)!", Toast.LENGTH_LONG).show();
             	} else {
-                	if (newId.length() == 1) {
-                		// The ID is padded to the two hex digits the command format expects.
-                		// Example: "5" becomes "05".
-                		newId = "0" + newId;
-                	}
-                	
         			int currentIdInt;
                 	try {
                 		// currentId stays empty until a detection succeeds. Parsing it then fails,
@@ -171,10 +171,13 @@ public class HomepageActivity extends Activity {
 		    public void run() {		    	
 				Log.i("SERIAL", "Get Current ID on thread " + Long.toString(Thread.currentThread().getId()));
 				try {
-					// "IR*" is sent again until a reply starting with "IR" has been received. Any
-					// exception ends the loop.
+					// "IR*" is sent again until a reply starting with "IR" has been received. No
+					// reply at all, as with no device, or any exception ends the loop.
 					while(alecConn.getLastReceivedLine().length() <= 2 || !alecConn.getLastReceivedLine().substring(0, 2).equals("IR")) {
-						alecConn.show_text(alecConn.sendCommandHandshake("IR*"));
+						String reply = alecConn.sendCommandHandshake("IR*");
+						alecConn.show_text(reply);
+						if (reply.length() == 0)
+							throw new IOException("No reply");
 					}
 				} catch(Exception e) {
 					deviceNotConnected();
@@ -285,7 +288,7 @@ public class HomepageActivity extends Activity {
                 @Override
                 public void run() {
                 	mCurrentId = (EditText) findViewById(R.id.currentId);
-            		if (alecConn.getLastReceivedLine().length() > 2 && alecConn.getLastReceivedLine().substring(0, 2).equals("IR")) {
+            		if (alecConn.getLastReceivedLine().length() > 3 && alecConn.getLastReceivedLine().substring(0, 2).equals("IR")) {
                 		currentId = alecConn.getLastReceivedLine().substring(2, 4);
                 		mCurrentId.setText(currentId);
                 	} else {
@@ -345,6 +348,7 @@ public class HomepageActivity extends Activity {
     protected void onDestroy() {
     	Log.i("SERIAL", "Destroying Activity");
     	super.onDestroy();
+    	mExecutor.shutdown();
     }
     
     @Override

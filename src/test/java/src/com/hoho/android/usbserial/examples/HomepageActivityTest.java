@@ -29,7 +29,18 @@ public class HomepageActivityTest extends AttachedControllerTest {
 
         activity.findViewById(R.id.detectIdButton).performClick();
         assertEquals(NOT_RETRIEVED, text(activity, R.id.currentId));
-        assertEquals("01", detect(activity));
+        waitFor("the ID", () -> text(activity, R.id.currentId).equals("01"));
+    }
+
+    @Test
+    public void detectWithoutADeviceSaysSo() {
+        detachController();
+        Activity activity = launch(HomepageActivity.class).get();
+
+        activity.findViewById(R.id.detectIdButton).performClick();
+
+        waitForToast("Sorry, the device is not connected");
+        assertEquals(NOT_RETRIEVED, text(activity, R.id.currentId));
     }
 
     @Test
@@ -53,7 +64,7 @@ public class HomepageActivityTest extends AttachedControllerTest {
         waitForToast("You need the current ID first.");
 
         detect(activity);
-        for (String bad : new String[] {"", "00", "FF"}) {
+        for (String bad : new String[] {"", "00", "FF", "0", "ff"}) {
             type(activity, R.id.newId, bad);
             activity.findViewById(R.id.changeIdButton).performClick();
         }
