@@ -48,7 +48,7 @@ public class SerialConsoleActivity extends Activity {
     private int commandTimeout = 150;
 
     // Last serial received data line
-    private String lastReceivedLine = "";
+    private volatile String lastReceivedLine = "";
 
     // Current device ID, empty until retrieved
     private String currentId = "";
@@ -229,16 +229,20 @@ public class SerialConsoleActivity extends Activity {
                 try {
                     // Sends "IR*" over and over until the shown line starts with "IR".
                     // lastReceivedLine is set by show_text on the UI thread, so each check sees
-                    // the text posted by an earlier show_text. The loop ends only on such a line
-                    // or on an exception.
+                    // the text posted by an earlier show_text. The loop ends only on such a line,
+                    // on a request that gets no reply at all, as with no device, or on an
+                    // exception.
                     while (lastReceivedLine.length() <= 2 || !lastReceivedLine.substring(0,2).equals("IR") ) {
-                        show_text(sendCommandHandshake("IR*") + "\n");
+                        String reply = sendCommandHandshake("IR*");
+                        show_text(reply + "\n");
+                        if (reply.length() == 0)
+                            throw new IOException("No reply");
                     }
+                    if (debug)
+                        Log.i("SERIAL", lastReceivedLine.substring(0, 2));
                 } catch (Exception e) {
                     deviceNotConnected();
                 }
-                if (debug)
-                    Log.i("SERIAL", lastReceivedLine.substring(0, 2));
 
                 // Only the menu path sets waitForCurrentId, so the Detect button in the change
                 // form does not open a second dialog.
@@ -340,7 +344,7 @@ public class SerialConsoleActivity extends Activity {
                     // The port is closed before the address screen starts, because that screen may
                     // open the same port.
                     sPort.close();
-                } catch (IOException e1) {
+                } catch (Exception e1) {
                 }
                 startActivity(intent_changeAddr);
                 finish();
@@ -365,7 +369,7 @@ public class SerialConsoleActivity extends Activity {
                     mCurrentId = (EditText) promptsView.findViewById(R.id.currentId);
 
 
-                    if (lastReceivedLine.length() > 2 && lastReceivedLine.substring(0, 2).equals("IR")) {
+                    if (lastReceivedLine.length() > 3 && lastReceivedLine.substring(0, 2).equals("IR")) {
                         // The ID is the two characters after "IR". A reply "IR1F..." gives "1F",
                         // which changeIdForm later parses as hex 31.
                         currentId = lastReceivedLine.substring(2,4);
@@ -417,7 +421,7 @@ public class SerialConsoleActivity extends Activity {
                 mDetectIdButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         getCurrentId();
-                        if (lastReceivedLine.length() > 2 && lastReceivedLine.substring(0, 2).equals("IR")) {
+                        if (lastReceivedLine.length() > 3 && lastReceivedLine.substring(0, 2).equals("IR")) {
                             currentId = lastReceivedLine.substring(2,4);
                             mCurrentId.setText(currentId);
                         } else {
@@ -430,15 +434,15 @@ public class SerialConsoleActivity extends Activity {
                     public void onClick(View v) {
 
                         String newIdStr = mNewId.getText().toString();
-                        // "00" and "FF" are refused as new IDs.
-                        if (newIdStr == "" || newIdStr.length() < 1 || newIdStr.equals("00") || newIdStr.equals("FF")) {
-                            Toast.makeText(getApplicationContext(), "Sorry, Invalid Value(s)!", Toast.LENGTH_LONG).show();
-                            return;
-                        }
                         // Pads a one-digit ID to the two hex characters the device expects: "5"
                         // becomes "05".
                         if (newIdStr.length() == 1) {
                             newIdStr = "0" + newIdStr;
+                        }
+                        // "00" and "FF" are refused as new IDs.
+                        if (newIdStr == "" || newIdStr.length() < 1 || newIdStr.equals("00") || newIdStr.equalsIgnoreCase("FF")) {
+                            Toast.makeText(getApplicationContext(), "Sorry, Invalid Value(s)!", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         int currentIdInt;
@@ -502,7 +506,7 @@ public class SerialConsoleActivity extends Activity {
             try {
                 int x = sPort.write(command.getBytes(), 100);
                 command = command.substring(x);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 lock.unlock();
                 waitingForAnswer = false;
                 show_text("Error sending to device\n" + e.getMessage() + "\n");
@@ -531,8 +535,10 @@ public class SerialConsoleActivity extends Activity {
             answer = "";
         }
 
+        // Read before unlocking, as the next command clears answer once it holds the lock.
+        String reply = answer;
         lock.unlock();
-        return answer;
+        return reply;
     }
 
     /**
@@ -684,7 +690,9 @@ public class SerialConsoleActivity extends Activity {
             manager.requestPermission(device, mPermissionIntent);
             printDeviceInfo();
             UsbSerialDriver sDriver = UsbSerialProber.getDefaultProber().probeDevice(device);
-            sPort = sDriver.getPorts().get(0);
+            // A device that no driver serves leaves sPort unset.
+            if (sDriver != null)
+                sPort = sDriver.getPorts().get(0);
         }
     }
 
@@ -763,7 +771,7 @@ public class SerialConsoleActivity extends Activity {
                     UsbSerialPort.STOPBITS_1,
                     UsbSerialPort.PARITY_NONE
             );
-        } catch (IOException e1) {
+        } catch (Exception e1) {
             show_text("Error setting up device: " + e1.getMessage());
         }
         // This message is shown even when setParameters failed.
@@ -865,5 +873,6 @@ public class SerialConsoleActivity extends Activity {
             e.printStackTrace();
         }
         super.onDestroy();
+        mExecutor.shutdown();
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -80,8 +81,12 @@ public abstract class AttachedControllerTest {
     /** Runs what the app's threads post to the UI thread until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // One task at a time, so that a thread flooding the UI thread can't hold off the limit.
+            while (!main.isIdle() && System.currentTimeMillis() <= end) {
+                main.runOneTask();
+            }
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -27,6 +27,28 @@ public class SerialConsoleActivityTest extends AttachedControllerTest {
     }
 
     @Test
+    public void startWithADeviceThatIsNotSerialShowsIt() {
+        attachDeviceThatIsNotSerial();
+
+        Activity activity = launch(SerialConsoleActivity.class).get();
+
+        waitFor("the device", () -> output(activity).contains("ProductID: 1\n"));
+    }
+
+    @Test
+    public void setBaudAndTheChangeAddressMenuWorkWithoutADevice() {
+        detachController();
+        Activity activity = launch(SerialConsoleActivity.class).get();
+
+        activity.findViewById(R.id.setBaudButton).performClick();
+        waitFor("the error", () -> output(activity).contains("Error setting up device"));
+        shadowOf(activity).clickMenuItem(R.id.menuChangeAddr);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomepageActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
     public void sendShowsTheReplyWithoutATimeout() {
         Activity activity = launch(SerialConsoleActivity.class).get();
 
@@ -102,6 +124,20 @@ public class SerialConsoleActivityTest extends AttachedControllerTest {
         waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("01", ((TextView) dialog.findViewById(R.id.currentId)).getText().toString());
+    }
+
+    @Test
+    public void currentIdMenuWithoutADeviceSaysSo() {
+        detachController();
+        Activity activity = launch(SerialConsoleActivity.class).get();
+
+        shadowOf(activity).clickMenuItem(R.id.menuCurrentId);
+
+        waitForToast("Sorry, the device is not connected");
+        waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("ID not retrieved. Please try again.",
+                ((TextView) dialog.findViewById(R.id.currentId)).getText().toString());
     }
 
     @Test
