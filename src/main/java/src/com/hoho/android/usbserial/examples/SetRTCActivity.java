@@ -59,7 +59,7 @@ public class SetRTCActivity extends Activity {
 	
 			// The reply must start with "IR", followed by the device ID as two hex digits. For
 			// example, "IR0A" gives ID 10.
-			if(response.length() > 2 && response.substring(0,2).equals("IR")){
+			if(response.length() > 3 && response.substring(0,2).equals("IR")){
 				currentIDstr = response.substring(2, 4);
 				currentIDint = Integer.parseInt(currentIDstr, 16);
 				String command = "RR05120008";
@@ -68,7 +68,7 @@ public class SetRTCActivity extends Activity {
 				
 				// A reply counts as success only when its first five characters equal those of the
 				// command sent.
-				if(response.substring(0, 5).equals(command.substring(0, 5))){
+				if(response.startsWith(command.substring(0, 5))){
 					String time = "";
 					String date = "";
 					// The reply fields are four characters each, starting at offset 7: hour,
@@ -101,8 +101,9 @@ public class SetRTCActivity extends Activity {
 			}
 		}
 		catch (Exception e1){
-			// Failures are only printed, so the label keeps its previous text.
+			// A reply too short for its fields ends here, and the user is told.
 			System.out.println(e1);
+			this.displayToast("Error Reading Device RTC");
 		}// end catch
 
 	}
@@ -113,7 +114,7 @@ public class SetRTCActivity extends Activity {
 		try{
 			String response = alecConn.sendCommandHandshake("IR*");
 	
-			if(response.length() > 2 && response.substring(0,2).equals("IR")){
+			if(response.length() > 3 && response.substring(0,2).equals("IR")){
 				currentIDstr = response.substring(2, 4);
 				currentIDint = Integer.parseInt(currentIDstr, 16);
 				mMessageLabel.setText("response="+response);
@@ -144,7 +145,7 @@ public class SetRTCActivity extends Activity {
 				}
 				command = alecConn.appendID(command, currentIDint);
 				response = alecConn.sendCommand(command);
-				if(response.substring(0, 5).equals(command.substring(0, 5))){
+				if(response.startsWith(command.substring(0, 5))){
 					this.displayToast("Successfully Set ZC001 RTC");
 					
 					// Read the clock back so the label shows what the device now holds.
@@ -165,6 +166,7 @@ public class SetRTCActivity extends Activity {
 		}
 		catch (Exception e1){
 			System.out.println(e1);
+			this.displayToast("Error Setting RTC");
 		}// end catch
 		
 		// Result code 1234 is set on every exit, including errors, because it comes after the
