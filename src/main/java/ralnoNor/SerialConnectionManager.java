@@ -341,7 +341,7 @@ public class SerialConnectionManager {
             if(data.length > 1)
                 show_text("more than one byte received while waiting for handshake\n");
             // Only the first byte of the chunk is checked for the ENQ echo.
-            if((int)data[0] == 0x05){
+            if(data[0] == 0x05){
                 waitingForHandshake = false;
                 synchronized (syncObject){
                     Log.i("ALEC", "updateReceivedData syncObject notify Handshake on thread " + Long.toString(Thread.currentThread().getId()));
@@ -410,8 +410,8 @@ public class SerialConnectionManager {
         else {
             try {
                 sPort.open(connection);
-                // 115200 baud, 8 data bits, 1 stop bit, parity value 0.
-                sPort.setParameters(115200, 8, 1, 0);
+                // 115200 baud, 8 data bits, 1 stop bit, no parity.
+                sPort.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
                 Log.i("ALEC", "Port opened");
             } catch (IOException e){
                 show_text("Error setting up device: " + e.getMessage());
