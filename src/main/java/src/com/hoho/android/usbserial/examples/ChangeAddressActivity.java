@@ -204,7 +204,7 @@ public class ChangeAddressActivity extends Activity {
        	    UsbSerialDriver sDriver = UsbSerialProber.getDefaultProber().probeDevice(device);
        	    // A device that no driver serves leaves sPort unset.
        	    if (sDriver != null)
-       	        sPort = (UsbSerialPort) sDriver.getPorts().get(0);
+       	        sPort = sDriver.getPorts().get(0);
     	}
 	}
 	
@@ -320,7 +320,7 @@ public class ChangeAddressActivity extends Activity {
     		if(data.length > 1)
     			show_text("more than one byte received while waiting for handshake\n");
     		// got ENQ. Wake up the handshake method
-    		if (data[0] == (byte)0x05) {
+    		if (data[0] == 0x05) {
     			waitingForHandshake = false;
     			synchronized (syncObject) {
     				Log.i("changeAddress", "notifying");

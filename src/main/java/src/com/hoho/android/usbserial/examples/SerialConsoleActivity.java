@@ -686,7 +686,7 @@ public class SerialConsoleActivity extends Activity {
         HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         if (deviceIterator.hasNext()) {
-            device = (UsbDevice) deviceIterator.next();
+            device = deviceIterator.next();
             manager.requestPermission(device, mPermissionIntent);
             printDeviceInfo();
             UsbSerialDriver sDriver = UsbSerialProber.getDefaultProber().probeDevice(device);
